@@ -1,0 +1,16 @@
+// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+package org.bukkit.block;
+
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryHolder;
+
+public class Chest extends BlockState implements InventoryHolder {
+    Chest(Block block) {
+        super(block);
+    }
+
+    @Override
+    public Inventory getInventory() {
+        return new Inventory(this);
+    }
+}

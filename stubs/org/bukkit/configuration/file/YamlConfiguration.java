@@ -1,0 +1,31 @@
+// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+
+    /** A missing, unreadable or empty file gives an empty configuration. */
+    public static YamlConfiguration loadConfiguration(File file) {
+        try (Reader reader = Files.newBufferedReader(file.toPath())) {
+            return loadConfiguration(reader);
+        } catch (IOException e) {
+            return new YamlConfiguration();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        if (new Yaml().load(reader) instanceof Map<?, ?> map) {
+            config.root = (Map<String, Object>) map;
+        }
+        return config;
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class FixedMetadataValue implements MetadataValue {
+    private final Object value;
+
+    public FixedMetadataValue(JavaPlugin owningPlugin, Object value) {
+        this.value = value;
+    }
+
+    @Override
+    public String asString() {
+        return String.valueOf(value);
+    }
+}
