@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 import net.dv8tion.jda.api.JDA;
 import net.dv8tion.jda.api.JDABuilder;
 import net.dv8tion.jda.api.entities.channel.concrete.TextChannel;
+import net.dv8tion.jda.api.requests.RestConfig;
+import net.dv8tion.jda.api.utils.ConcurrentSessionController;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
@@ -52,6 +54,9 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
         // Cargar los valores de configuración desde config.yml
         String token = getConfig().getString("discord.token");
         this.channelId = getConfig().getString("discord.channel-id");
+        // Optional: another Discord API and gateway than the real ones
+        String apiUrl = getConfig().getString("discord.api-url");
+        String gatewayUrl = getConfig().getString("discord.gateway-url");
 
         // Cargar o crear el archivo chest_data.yml
         this.chestDataFile = new File(getDataFolder(), "chest_data.yml");
@@ -85,7 +90,19 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
         // awaitReady blocks the server thread until the bot connects. On interruption jda stays
         // assigned but may not be ready, and sendDiscordMessage only checks for null.
         try {
-            this.jda = JDABuilder.createDefault(token).build();
+            JDABuilder builder = JDABuilder.createDefault(token);
+            if (apiUrl != null) {
+                builder.setRestConfig(new RestConfig().setBaseUrl(apiUrl));
+            }
+            if (gatewayUrl != null) {
+                builder.setSessionController(new ConcurrentSessionController() {
+                    @Override
+                    public String getGateway() {
+                        return gatewayUrl;
+                    }
+                });
+            }
+            this.jda = builder.build();
             this.jda.awaitReady();
             getLogger().info("Connected to Discord successfully!");
         } catch (InterruptedException e) {

@@ -1,0 +1,113 @@
+// Stand-in (stubs/) for Discord: its REST API on the JDK's HttpServer and its gateway on
+// Java-WebSocket, with one guild holding one text channel, enough for JDA to log in and post.
+// Usage: DiscordStandIn <rest port> <gateway port> <channel id>
+package standin;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import net.dv8tion.jda.api.utils.data.DataObject;
+import org.java_websocket.WebSocket;
+import org.java_websocket.handshake.ClientHandshake;
+import org.java_websocket.server.WebSocketServer;
+
+public class DiscordStandIn extends WebSocketServer {
+    private static final String GUILD_ID = "100", BOT_ID = "200";
+    private static final String BOT = "{\"id\":\"200\",\"username\":\"ChestAlert\",\"discriminator\":\"0000\",\"avatar\":null,\"bot\":true}";
+    /** The messages posted to the channel, oldest first. */
+    public final List<String> messages = new CopyOnWriteArrayList<>();
+    private final HttpServer rest;
+    private final String channelId;
+    private final AtomicLong sequence = new AtomicLong(1000);
+
+    public DiscordStandIn(int restPort, int gatewayPort, String channelId) throws IOException {
+        super(new InetSocketAddress("127.0.0.1", gatewayPort));
+        this.channelId = channelId;
+        rest = HttpServer.create(new InetSocketAddress("127.0.0.1", restPort), 0);
+        rest.createContext("/", this::answer);
+        rest.start();
+        start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        new DiscordStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2]);
+        System.out.println("Discord stand-in: API http://127.0.0.1:" + args[0] + "/, gateway ws://127.0.0.1:" + args[1]);
+    }
+
+    public void close() throws InterruptedException {
+        rest.stop(0);
+        stop();
+    }
+
+    private void answer(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String body = "{\"code\":0,\"message\":\"404: Not Found\"}";
+        int status = 200;
+        if (path.endsWith("/users/@me")) {
+            body = BOT;
+        } else if (path.endsWith("/channels/" + channelId + "/messages") && exchange.getRequestMethod().equals("POST")) {
+            DataObject message = DataObject.fromJson(exchange.getRequestBody());
+            messages.add(message.getString("content"));
+            System.out.println("[Discord #" + channelId + "] " + message.getString("content"));
+            body = message.put("id", sequence.incrementAndGet()).put("channel_id", channelId).put("type", 0)
+                    .put("author", DataObject.fromJson(BOT)).put("timestamp", OffsetDateTime.now().toString())
+                    .put("mentions", List.of()).put("mention_roles", List.of()).put("attachments", List.of())
+                    .put("embeds", List.of()).put("pinned", false).put("tts", false).put("mention_everyone", false).toString();
+        } else {
+            status = 404;
+        }
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json");
+        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    @Override
+    public void onOpen(WebSocket socket, ClientHandshake handshake) {
+        socket.send("{\"op\":10,\"d\":{\"heartbeat_interval\":41250}}");
+    }
+
+    @Override
+    public void onMessage(WebSocket socket, String text) {
+        int op = DataObject.fromJson(text).getInt("op");
+        if (op == 1) {
+            socket.send("{\"op\":11}");
+        } else if (op == 2) {
+            dispatch(socket, "READY", """
+                    {"v":10,"session_id":"standin","resume_gateway_url":"ws://127.0.0.1:%d","user":%s,
+                    "guilds":[{"id":"%s","unavailable":true}],"private_channels":[],"application":{"id":"%s","flags":0}}"""
+                    .formatted(getPort(), BOT, GUILD_ID, BOT_ID));
+            dispatch(socket, "GUILD_CREATE", """
+                    {"id":"%1$s","name":"Minecraft","owner_id":"%2$s","member_count":1,"afk_timeout":300,
+                    "roles":[{"id":"%1$s","name":"@everyone","permissions":"3072","position":0,"color":0}],
+                    "channels":[{"id":"%3$s","type":0,"name":"alertas","position":0,"permission_overwrites":[]}],
+                    "members":[{"user":%4$s,"roles":[],"joined_at":"2026-01-01T00:00:00Z"}],"threads":[],"emojis":[],
+                    "stickers":[],"voice_states":[],"presences":[],"guild_scheduled_events":[],"features":[]}"""
+                    .formatted(GUILD_ID, BOT_ID, channelId, BOT));
+        }
+    }
+
+    private void dispatch(WebSocket socket, String type, String data) {
+        socket.send("{\"op\":0,\"t\":\"" + type + "\",\"s\":" + sequence.incrementAndGet() + ",\"d\":" + data + "}");
+    }
+
+    @Override
+    public void onClose(WebSocket socket, int code, String reason, boolean remote) {
+    }
+
+    @Override
+    public void onError(WebSocket socket, Exception e) {
+    }
+
+    @Override
+    public void onStart() {
+    }
+}
