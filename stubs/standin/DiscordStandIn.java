@@ -1,5 +1,4 @@
-// Stand-in (stubs/) for Discord: its REST API on the JDK's HttpServer and its gateway on
-// Java-WebSocket, with one guild holding one text channel, enough for JDA to log in and post.
+// Discord stand-in (stubs/): REST and gateway, one guild with one text channel, for JDA to post to.
 // Usage: DiscordStandIn <rest port> <gateway port> <channel id>
 package standin;
 
@@ -21,29 +20,22 @@ import org.java_websocket.server.WebSocketServer;
 public class DiscordStandIn extends WebSocketServer {
     private static final String GUILD_ID = "100", BOT_ID = "200";
     private static final String BOT = "{\"id\":\"200\",\"username\":\"ChestAlert\",\"discriminator\":\"0000\",\"avatar\":null,\"bot\":true}";
-    /** The messages posted to the channel, oldest first. */
     public final List<String> messages = new CopyOnWriteArrayList<>();
-    private final HttpServer rest;
     private final String channelId;
     private final AtomicLong sequence = new AtomicLong(1000);
 
     public DiscordStandIn(int restPort, int gatewayPort, String channelId) throws IOException {
         super(new InetSocketAddress("127.0.0.1", gatewayPort));
         this.channelId = channelId;
-        rest = HttpServer.create(new InetSocketAddress("127.0.0.1", restPort), 0);
+        HttpServer rest = HttpServer.create(new InetSocketAddress("127.0.0.1", restPort), 0);
         rest.createContext("/", this::answer);
         rest.start();
+        setReuseAddr(true);
         start();
     }
 
     public static void main(String[] args) throws IOException {
         new DiscordStandIn(Integer.parseInt(args[0]), Integer.parseInt(args[1]), args[2]);
-        System.out.println("Discord stand-in: API http://127.0.0.1:" + args[0] + "/, gateway ws://127.0.0.1:" + args[1]);
-    }
-
-    public void close() throws InterruptedException {
-        rest.stop(0);
-        stop();
     }
 
     private void answer(HttpExchange exchange) throws IOException {
@@ -59,12 +51,11 @@ public class DiscordStandIn extends WebSocketServer {
             body = message.put("id", sequence.incrementAndGet()).put("channel_id", channelId).put("type", 0)
                     .put("author", DataObject.fromJson(BOT)).put("timestamp", OffsetDateTime.now().toString())
                     .put("mentions", List.of()).put("mention_roles", List.of()).put("attachments", List.of())
-                    .put("embeds", List.of()).put("pinned", false).put("tts", false).put("mention_everyone", false).toString();
+                    .put("embeds", List.of()).toString();
         } else {
             status = 404;
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
@@ -105,6 +96,7 @@ public class DiscordStandIn extends WebSocketServer {
 
     @Override
     public void onError(WebSocket socket, Exception e) {
+        System.err.println("Discord stand-in: " + e);
     }
 
     @Override

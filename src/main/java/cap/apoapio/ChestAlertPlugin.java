@@ -54,7 +54,7 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
         // Cargar los valores de configuración desde config.yml
         String token = getConfig().getString("discord.token");
         this.channelId = getConfig().getString("discord.channel-id");
-        // Optional: another Discord API and gateway than the real ones
+        // Optional: another Discord API and gateway
         String apiUrl = getConfig().getString("discord.api-url");
         String gatewayUrl = getConfig().getString("discord.gateway-url");
 
