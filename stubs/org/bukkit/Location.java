@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+// Bukkit API stand-in (stubs/).
 package org.bukkit;
 
 import org.bukkit.block.Block;
@@ -38,6 +38,6 @@ public class Location {
         if (world == null || other.world != world) {
             throw new IllegalArgumentException("Cannot measure distance between worlds");
         }
-        return Math.sqrt((x - other.x) * (x - other.x) + (y - other.y) * (y - other.y) + (z - other.z) * (z - other.z));
+        return Math.hypot(Math.hypot(x - other.x, y - other.y), z - other.z);
     }
 }

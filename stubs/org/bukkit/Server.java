@@ -1,6 +1,4 @@
-// Stand-in for the Minecraft server (stubs/): the Bukkit Server that ChestAlertPlugin reaches, and
-// the host's part: it loads the plugin from plugin.yml on the classpath, enables it, dispatches
-// command lines, fires events, lets ticks pass and disables it. Messages go to the given stream.
+// Minecraft server stand-in (stubs/): the Bukkit Server, and the host's part that loads the plugin.
 package org.bukkit;
 
 import java.io.File;
@@ -32,7 +30,6 @@ public class Server {
     private final BukkitScheduler scheduler = new BukkitScheduler();
     private JavaPlugin plugin;
 
-    /** A server on the given folder; the plugin's data folder is plugins/<name> inside it. */
     public Server(File folder, PrintStream out) {
         this.folder = folder;
         this.out = out;
@@ -60,11 +57,12 @@ public class Server {
         return players.values();
     }
 
-    /** A player comes online at the location, or moves there. */
-    public Player join(String name, Location location) {
-        Player player = players.computeIfAbsent(name, key -> new Player(key, out));
-        player.teleport(location);
-        return player;
+    public Player getPlayer(String name) {
+        return players.get(name);
+    }
+
+    public void join(String name, Location location) {
+        players.computeIfAbsent(name, key -> new Player(key, out)).teleport(location);
     }
 
     public int broadcastMessage(String message) {
@@ -73,8 +71,8 @@ public class Server {
         return players.size();
     }
 
-    /** Loads the plugin that plugin.yml names, with its commands, and enables it. */
-    public JavaPlugin enablePlugin() throws ReflectiveOperationException {
+    /** Loads the plugin that plugin.yml on the classpath names, with its commands, and enables it. */
+    public void enablePlugin() throws ReflectiveOperationException {
         YamlConfiguration description = YamlConfiguration.loadConfiguration(new InputStreamReader(
                 getClass().getClassLoader().getResourceAsStream("plugin.yml"), StandardCharsets.UTF_8));
         String name = description.getString("name");
@@ -83,24 +81,19 @@ public class Server {
         plugin = (JavaPlugin) Class.forName(description.getString("main")).getDeclaredConstructor().newInstance();
         plugin.init(this, name, new File(folder, "plugins/" + name));
         plugin.onEnable();
-        return plugin;
     }
 
     public void disablePlugin() {
         plugin.onDisable();
     }
 
-    /** Runs a command line (without its "/"); the sender gets the usage when the plugin returns false. */
-    public boolean dispatchCommand(CommandSender sender, String commandLine) {
+    public void dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
         Command command = commands.get(words[0].toLowerCase());
         if (command == null) {
             sender.sendMessage("Unknown command. Type \"/help\" for help.");
-            return false;
-        }
-        if (!plugin.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
+        } else if (!plugin.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
             sender.sendMessage(command.getUsage().replace("<command>", words[0]));
         }
-        return true;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+// Bukkit API stand-in (stubs/).
 package org.bukkit.block;
 
 import java.util.HashMap;
@@ -9,7 +9,6 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.metadata.MetadataValue;
 
-/** A block is a chest or nothing; its metadata lasts while the server runs. */
 public class Block {
     final Location location;
     final Map<String, List<MetadataValue>> metadata = new HashMap<>();

@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+// Bukkit API stand-in (stubs/).
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -14,7 +14,6 @@ import java.util.Set;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 
-/** Sections are nested maps, and a path names them with "." between keys ("discord.token"). */
 public abstract class FileConfiguration {
     Map<String, Object> root = new LinkedHashMap<>();
     private FileConfiguration defaults;

@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+// Bukkit API stand-in (stubs/).
 package org.bukkit.configuration.file;
 
 import java.io.File;
@@ -11,7 +11,6 @@ import org.yaml.snakeyaml.Yaml;
 
 public class YamlConfiguration extends FileConfiguration {
 
-    /** A missing, unreadable or empty file gives an empty configuration. */
     public static YamlConfiguration loadConfiguration(File file) {
         try (Reader reader = Files.newBufferedReader(file.toPath())) {
             return loadConfiguration(reader);

@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+// Bukkit API stand-in (stubs/).
 package org.bukkit.event.inventory;
 
 import org.bukkit.entity.Player;

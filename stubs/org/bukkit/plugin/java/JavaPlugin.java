@@ -1,4 +1,4 @@
-// Stand-in (stubs/) for the Bukkit API of a Minecraft server.
+// Bukkit API stand-in (stubs/).
 package org.bukkit.plugin.java;
 
 import java.io.File;
@@ -23,7 +23,6 @@ public abstract class JavaPlugin {
     private File dataFolder;
     private FileConfiguration config;
 
-    /** Host side: what the server hands the plugin when it loads it. */
     public void init(Server server, String name, File dataFolder) {
         this.server = server;
         this.name = name;
