@@ -300,14 +300,18 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
     }
 
     /**
-     * This returns the online player with the smallest distance, or null when no one is online.
+     * This returns the online player in the chest's world with the smallest distance, or null when
+     * there is none.
      */
     private Player getClosestPlayer(Location location) {
         Player closestPlayer = null;
         double closestDistance = Double.MAX_VALUE;
 
         for (Player player : Bukkit.getOnlinePlayers()) {
-            // Location.distance throws if the player is in a different world from the chest.
+            // Location.distance throws across worlds, so only players in the chest's world count.
+            if (player.getLocation().getWorld() != location.getWorld()) {
+                continue;
+            }
             double distance = player.getLocation().distance(location);
             if (distance < closestDistance) {
                 closestDistance = distance;

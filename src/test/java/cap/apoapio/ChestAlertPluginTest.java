@@ -114,6 +114,13 @@ class ChestAlertPluginTest {
     }
 
     @Test
+    void checkSkipsPlayersInOtherWorlds() throws Exception {
+        run("world world_nether", "join Alex world_nether 10 64 -5", "remove world 10 64 -5", "tick 1");
+        awaitDiscord(GONE + "Bob.");
+        assertEquals("", data("chest_data.yml"));
+    }
+
+    @Test
     void chestPermissionGrantsOnce() throws Exception {
         assertEquals(ChatColor.GREEN + "Has dado permiso a Bob para abrir tus cofres.", command("Alex /chestpermission Bob"));
         assertEquals(ChatColor.YELLOW + "Bob ya tenía permiso para abrir tus cofres.", command("Alex /chestpermission Bob"));
