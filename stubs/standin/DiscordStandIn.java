@@ -1,5 +1,4 @@
 // Discord stand-in (stubs/): REST and gateway, one guild with one text channel, for JDA to post to.
-// Usage: DiscordStandIn <rest port> <gateway port> <channel id>
 package standin;
 
 import java.io.IOException;
@@ -18,7 +17,6 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 public class DiscordStandIn extends WebSocketServer {
-    private static final String GUILD_ID = "100", BOT_ID = "200";
     private static final String BOT = "{\"id\":\"200\",\"username\":\"ChestAlert\",\"discriminator\":\"0000\",\"avatar\":null,\"bot\":true}";
     public final List<String> messages = new CopyOnWriteArrayList<>();
     private final String channelId;
@@ -74,15 +72,15 @@ public class DiscordStandIn extends WebSocketServer {
         } else if (op == 2) {
             dispatch(socket, "READY", """
                     {"v":10,"session_id":"standin","resume_gateway_url":"ws://127.0.0.1:%d","user":%s,
-                    "guilds":[{"id":"%s","unavailable":true}],"private_channels":[],"application":{"id":"%s","flags":0}}"""
-                    .formatted(getPort(), BOT, GUILD_ID, BOT_ID));
+                    "guilds":[{"id":"100","unavailable":true}],"private_channels":[],"application":{"id":"200","flags":0}}"""
+                    .formatted(getPort(), BOT));
             dispatch(socket, "GUILD_CREATE", """
-                    {"id":"%1$s","name":"Minecraft","owner_id":"%2$s","member_count":1,"afk_timeout":300,
-                    "roles":[{"id":"%1$s","name":"@everyone","permissions":"3072","position":0,"color":0}],
-                    "channels":[{"id":"%3$s","type":0,"name":"alertas","position":0,"permission_overwrites":[]}],
-                    "members":[{"user":%4$s,"roles":[],"joined_at":"2026-01-01T00:00:00Z"}],"threads":[],"emojis":[],
+                    {"id":"100","name":"Minecraft","owner_id":"200","member_count":1,"afk_timeout":300,
+                    "roles":[{"id":"100","name":"@everyone","permissions":"3072","position":0,"color":0}],
+                    "channels":[{"id":"%s","type":0,"name":"alertas","position":0,"permission_overwrites":[]}],
+                    "members":[{"user":%s,"roles":[],"joined_at":"2026-01-01T00:00:00Z"}],"threads":[],"emojis":[],
                     "stickers":[],"voice_states":[],"presences":[],"guild_scheduled_events":[],"features":[]}"""
-                    .formatted(GUILD_ID, BOT_ID, channelId, BOT));
+                    .formatted(channelId, BOT));
         }
     }
 

@@ -1,5 +1,4 @@
 // Minecraft server console stand-in (stubs/): enables the plugin, then takes lines from stdin.
-// Usage: ServerConsole <server folder>
 package standin;
 
 import java.io.BufferedReader;
@@ -44,12 +43,8 @@ public class ServerConsole {
             case "world" -> server.addWorld(words[1]);
             case "join" -> server.join(words[1], location(server, words, 2));
             case "chest", "remove" -> location(server, words, 1).getBlock().setChest(words[0].equals("chest"));
-            case "open" -> {
-                if (!(location(server, words, 2).getBlock().getState() instanceof Chest chest)) {
-                    throw new IllegalArgumentException("no chest there");
-                }
-                server.getPluginManager().callEvent(new InventoryOpenEvent(player(server, words[1]), chest.getInventory()));
-            }
+            case "open" -> server.getPluginManager().callEvent(new InventoryOpenEvent(player(server, words[1]),
+                    ((Chest) location(server, words, 2).getBlock().getState()).getInventory()));
             case "break" -> {
                 Block block = location(server, words, 2).getBlock();
                 server.getPluginManager().callEvent(new BlockBreakEvent(block, player(server, words[1])));

@@ -90,9 +90,7 @@ public class Server {
     public void dispatchCommand(CommandSender sender, String commandLine) {
         String[] words = commandLine.trim().split("\\s+");
         Command command = commands.get(words[0].toLowerCase());
-        if (command == null) {
-            sender.sendMessage("Unknown command. Type \"/help\" for help.");
-        } else if (!plugin.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
+        if (!plugin.onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length))) {
             sender.sendMessage(command.getUsage().replace("<command>", words[0]));
         }
     }

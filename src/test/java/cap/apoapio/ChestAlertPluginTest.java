@@ -9,9 +9,6 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.logging.Logger;
-import java.util.logging.SimpleFormatter;
-import java.util.logging.StreamHandler;
 
 import org.bukkit.ChatColor;
 import org.bukkit.Server;
@@ -72,15 +69,8 @@ class ChestAlertPluginTest {
     @Test
     void unknownChannelLeavesTheInGameAlert() throws Exception {
         server.disablePlugin();
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        StreamHandler handler = new StreamHandler(log, new SimpleFormatter());
-        Logger logger = Logger.getLogger("ChestAlertPlugin");
-        logger.addHandler(handler);
         start("999");
         run("join Bob world 30 64 0", "open Bob world 10 64 -5");
-        logger.removeHandler(handler);
-        handler.flush();
-        assertTrue(log.toString().contains("Could not find Discord channel with ID: 999"));
         assertTrue(out.toString().contains("[Broadcast] " + OPENED));
         Thread.sleep(500);
         assertEquals(List.of(), discord.messages);

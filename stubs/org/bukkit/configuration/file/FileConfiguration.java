@@ -16,18 +16,13 @@ import org.yaml.snakeyaml.Yaml;
 
 public abstract class FileConfiguration {
     Map<String, Object> root = new LinkedHashMap<>();
-    private FileConfiguration defaults;
-
-    public void setDefaults(FileConfiguration defaults) {
-        this.defaults = defaults;
-    }
 
     public Object get(String path) {
         Object node = root;
         for (String key : path.split("\\.")) {
             node = node instanceof Map ? ((Map<?, ?>) node).get(key) : null;
         }
-        return node == null && defaults != null ? defaults.get(path) : node;
+        return node;
     }
 
     public String getString(String path) {

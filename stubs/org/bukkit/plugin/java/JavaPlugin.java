@@ -4,9 +4,7 @@ package org.bukkit.plugin.java;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.logging.Logger;
@@ -41,11 +39,9 @@ public abstract class JavaPlugin {
         return Logger.getLogger(name);
     }
 
-    /** config.yml of the data folder, over the defaults of the jar's config.yml. */
     public FileConfiguration getConfig() {
         if (config == null) {
             config = YamlConfiguration.loadConfiguration(new File(dataFolder, "config.yml"));
-            config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(getResource("config.yml"), StandardCharsets.UTF_8)));
         }
         return config;
     }
@@ -56,32 +52,19 @@ public abstract class JavaPlugin {
         }
     }
 
-    public InputStream getResource(String name) {
-        return getClass().getClassLoader().getResourceAsStream(name);
-    }
-
     public void saveResource(String resourcePath, boolean replace) {
         File file = new File(dataFolder, resourcePath);
-        try (InputStream in = getResource(resourcePath)) {
-            if (in == null) {
-                throw new IllegalArgumentException("The embedded resource '" + resourcePath + "' cannot be found");
-            }
+        try (InputStream in = getClass().getClassLoader().getResourceAsStream(resourcePath)) {
             file.getParentFile().mkdirs();
-            if (replace || !file.exists()) {
-                Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            }
+            Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
     }
 
-    public void onEnable() {
-    }
+    public abstract void onEnable();
 
-    public void onDisable() {
-    }
+    public abstract void onDisable();
 
-    public boolean onCommand(CommandSender sender, Command command, String label, String[] args) {
-        return false;
-    }
+    public abstract boolean onCommand(CommandSender sender, Command command, String label, String[] args);
 }
