@@ -270,11 +270,11 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
                 int x = Integer.parseInt(parts[1]);
                 int y = Integer.parseInt(parts[2]);
                 int z = Integer.parseInt(parts[3]);
-                // If the world is not loaded, getWorld returns null and the Location has no world.
+                // If the world is not loaded, getWorld returns null, and the chest is skipped and kept.
                 Location chestLocation = new Location(Bukkit.getWorld(worldName), x, y, z);
 
                 // Verificar si el cofre sigue existiendo
-                if (!(chestLocation.getBlock().getState() instanceof Chest)) {
+                if (chestLocation.getWorld() != null && !(chestLocation.getBlock().getState() instanceof Chest)) {
                     // El cofre ha desaparecido
                     Player closestPlayer = getClosestPlayer(chestLocation);
                     String closestPlayerName = closestPlayer != null ? closestPlayer.getName() : "desconocido";

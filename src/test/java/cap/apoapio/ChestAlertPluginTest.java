@@ -96,11 +96,13 @@ class ChestAlertPluginTest {
     }
 
     @Test
-    void checkNamesNoOneWhenNoPlayerIsOnline() throws Exception {
+    void checkNamesNoOneWhenNoPlayerIsOnlineAndKeepsChestsOfUnloadedWorlds() throws Exception {
         server.disablePlugin();
+        Files.writeString(file("chest_data.yml").toPath(), "world,10,64,-5: Alex\nend,0,64,0: Alex\n");
         start("300");
         run("remove world 10 64 -5", "tick 1");
         awaitDiscord(GONE + "desconocido.");
+        assertEquals("end,0,64,0: Alex\n", data("chest_data.yml"));
     }
 
     @Test
