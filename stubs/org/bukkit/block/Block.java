@@ -8,6 +8,7 @@ import java.util.Map;
 import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.metadata.MetadataValue;
+import org.bukkit.plugin.java.JavaPlugin;
 
 public class Block {
     final Location location;
@@ -21,6 +22,10 @@ public class Block {
     /** Host side: a chest is placed (true) or the block is gone (false). */
     public void setChest(boolean chest) {
         this.chest = chest;
+    }
+
+    public void removeMetadata(String key, JavaPlugin plugin) {
+        metadata.remove(key);
     }
 
     public BlockState getState() {

@@ -211,6 +211,7 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
 
                 // Eliminar el cofre de los datos
                 chestData.set(chestKey, null);
+                event.getBlock().removeMetadata("owner", this);
                 saveChestData();
             }
         }
@@ -291,6 +292,7 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
 
                     // Eliminar el cofre registrado
                     chestData.set(chestKey, null);
+                    chestLocation.getBlock().removeMetadata("owner", this);
                 }
             }
         }

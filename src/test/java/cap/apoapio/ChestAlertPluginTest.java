@@ -82,7 +82,8 @@ class ChestAlertPluginTest {
         assertEquals(List.of(ChatColor.RED + "Bob ha roto el cofre de Alex!"), told("Alex"));
         awaitDiscord("Bob ha roto el cofre de Alex!");
         assertTrue(data("playerchestlogs/Alex.yml").startsWith("Bob broke chest at world,10,64,-5 on "));
-        assertEquals("", data("chest_data.yml"));
+        run("chest world 10 64 -5", "open Bob world 10 64 -5");
+        assertEquals("world,10,64,-5: Bob\n", data("chest_data.yml"));
         run("chest world 20 64 -5", "break Bob world 20 64 -5");
         assertEquals(1, told("Alex").size());
     }
@@ -92,7 +93,8 @@ class ChestAlertPluginTest {
         run("remove world 10 64 -5", "tick 1");
         awaitDiscord(GONE + "Alex.");
         assertTrue(data("playerchestlogs/Alex.yml").startsWith("Alex broke chest at world,10,64,-5 on "));
-        assertEquals("", data("chest_data.yml"));
+        run("chest world 10 64 -5", "open Bob world 10 64 -5");
+        assertEquals("world,10,64,-5: Bob\n", data("chest_data.yml"));
     }
 
     @Test
