@@ -21,6 +21,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.block.Chest;
+import org.bukkit.block.DoubleChest;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
 import org.bukkit.configuration.file.FileConfiguration;
@@ -30,6 +31,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.inventory.InventoryOpenEvent;
+import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.metadata.FixedMetadataValue;
 import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -147,8 +149,13 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
 
     @EventHandler
     public void onChestOpen(InventoryOpenEvent event) {
-        if (event.getInventory().getHolder() instanceof Chest) {
-            Chest chest = (Chest) event.getInventory().getHolder();
+        // A double chest is owned and keyed by its left side.
+        InventoryHolder holder = event.getInventory().getHolder();
+        if (holder instanceof DoubleChest) {
+            holder = ((DoubleChest) holder).getLeftSide();
+        }
+        if (holder instanceof Chest) {
+            Chest chest = (Chest) holder;
             Location chestLocation = chest.getLocation();
             String chestKey = getLocationKey(chestLocation);
             String playerName = event.getPlayer().getName();

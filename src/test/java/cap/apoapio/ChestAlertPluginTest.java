@@ -64,6 +64,8 @@ class ChestAlertPluginTest {
         assertEquals(List.of(ChatColor.RED + OPENED), told("Alex"));
         awaitDiscord(OPENED);
         assertTrue(data("playerchestlogs/Alex.yml").startsWith("Bob opened chest at world,10,64,-5 on "));
+        run("chest world 11 64 -5", "open Bob world 11 64 -5");
+        assertEquals(2, told("Alex").size());
     }
 
     @Test
