@@ -107,7 +107,7 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
             this.jda = builder.build();
             this.jda.awaitReady();
             getLogger().info("Connected to Discord successfully!");
-        } catch (InterruptedException e) {
+        } catch (Exception e) {
             getLogger().severe("Failed to connect to Discord: " + e.getMessage());
         }
 

@@ -39,7 +39,7 @@ class ChestAlertPluginTest {
     @BeforeEach
     void setUp() throws Exception {
         discord.messages.clear();
-        start("300");
+        start("test", "300");
         run("join Alex world 0 64 0", "join Bob world 30 64 0", "open Alex world 10 64 -5");
     }
 
@@ -69,9 +69,11 @@ class ChestAlertPluginTest {
     }
 
     @Test
-    void unknownChannelLeavesTheInGameAlert() throws Exception {
+    void noTokenOrUnknownChannelLeavesTheInGameAlert() throws Exception {
         server.disablePlugin();
-        start("999");
+        start("", "300");
+        server.disablePlugin();
+        start("test", "999");
         run("join Bob world 30 64 0", "open Bob world 10 64 -5");
         assertTrue(out.toString().contains("[Broadcast] " + OPENED));
         Thread.sleep(500);
@@ -103,7 +105,7 @@ class ChestAlertPluginTest {
     void checkNamesNoOneWhenNoPlayerIsOnlineAndKeepsChestsOfUnloadedWorlds() throws Exception {
         server.disablePlugin();
         Files.writeString(file("chest_data.yml").toPath(), "world,10,64,-5: Alex\nend,0,64,0: Alex\n");
-        start("300");
+        start("test", "300");
         run("remove world 10 64 -5", "tick 1");
         awaitDiscord(GONE + "desconocido.");
         assertEquals("end,0,64,0: Alex\n", data("chest_data.yml"));
@@ -162,15 +164,15 @@ class ChestAlertPluginTest {
     void restartKeepsOwnersAndPermissions() throws Exception {
         run("Alex /chestpermission Bob");
         server.disablePlugin();
-        start("300");
+        start("test", "300");
         run("join Bob world 30 64 0", "open Bob world 10 64 -5", "join Carl world 5 64 0", "open Carl world 10 64 -5");
         awaitDiscord("Carl ha abierto el cofre de Alex sin su permiso.");
         assertEquals(1, discord.messages.size());
     }
 
-    private void start(String channelId) throws Exception {
+    private void start(String token, String channelId) throws Exception {
         file("").mkdirs();
-        Files.writeString(file("config.yml").toPath(), "discord: {token: test, channel-id: '" + channelId
+        Files.writeString(file("config.yml").toPath(), "discord: {token: '" + token + "', channel-id: '" + channelId
                 + "', api-url: 'http://127.0.0.1:18090/', gateway-url: 'ws://127.0.0.1:18091'}\n");
         server = new Server(folder, new PrintStream(out, true));
         server.addWorld("world");
