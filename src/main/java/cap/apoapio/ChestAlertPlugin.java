@@ -205,8 +205,7 @@ public class ChestAlertPlugin extends JavaPlugin implements Listener {
             // Verificar si el cofre está registrado
             if (chestData.contains(chestKey)) {
                 String owner = chestData.getString(chestKey);
-                Player breaker = event.getPlayer();
-                String breakerName = breaker.getName();
+                String breakerName = event.getPlayer().getName();
 
                 // Mensaje en rojo cuando el cofre es roto
                 String message = ChatColor.RED + breakerName + " ha roto el cofre de " + owner + "!";
